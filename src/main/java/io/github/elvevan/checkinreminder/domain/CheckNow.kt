@@ -30,8 +30,8 @@ suspend fun checkNow(
     // The result is built only after both calls succeed.
     return CheckResult.Ok(
         date = today,
-        expectedStart = Decider.expectedStart(day, manualStart),
+        expected = Decider.expectedStart(day, manualStart),
         checkedIn = Decider.isCheckedIn(info),
-        checkInTime = Decider.checkInTime(info),
+        checkedInAt = Decider.checkInTime(info),
     )
 }

@@ -84,17 +84,17 @@ fun BigTime(text: String, color: Color) {
         fontFamily = jetBrainsMono, letterSpacing = (-0.06).em)
 }
 
-// "변수 = 값  // 주석" — 값 부분은 valueColor, 주석은 noteColor.
+// "변수 = 값  // 주석" — 값 부분은 valueColor, 주석은 commentColor.
 @Composable
-fun AssignLine(key: String, value: String, valueColor: Color, note: String? = null, noteColor: Color = Palette.textMuted, modifier: Modifier = Modifier) {
+fun AssignLine(name: String, value: String, valueColor: Color, comment: String? = null, commentColor: Color = Palette.textMuted, modifier: Modifier = Modifier) {
     Text(
         buildAnnotatedString {
-            withStyle(SpanStyle(color = Palette.key, fontFamily = jetBrainsMono)) { append(key) }
+            withStyle(SpanStyle(color = Palette.key, fontFamily = jetBrainsMono)) { append(name) }
             withStyle(SpanStyle(color = Palette.textSub, fontFamily = jetBrainsMono)) { append(" = ") }
             withStyle(SpanStyle(color = valueColor, fontFamily = jetBrainsMono)) { append(value) }
-            // Only null skips the trailing comment. An empty note still appends "  // ".
-            if (note != null) {
-                withStyle(SpanStyle(color = noteColor, fontFamily = nanumGothicCoding)) { append("  // $note") }
+            // Only null skips the trailing comment. An empty comment still appends "  // ".
+            if (comment != null) {
+                withStyle(SpanStyle(color = commentColor, fontFamily = nanumGothicCoding)) { append("  // $comment") }
             }
         },
         modifier = modifier,
@@ -109,7 +109,7 @@ fun MessagePanel(
     tagColor: Color,
     background: Color,
     borderColor: Color,
-    text: String,
+    body: String,
     note: String? = null,
     actionLabel: String? = null,
     onAction: () -> Unit = {},
@@ -125,7 +125,7 @@ fun MessagePanel(
                 Modifier.background(tagColor, RoundedCornerShape(3.dp)).padding(horizontal = 5.dp, vertical = 1.dp),
                 color = Palette.onBrand, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = jetBrainsMono)
             Spacer(Modifier.width(8.dp))
-            Text(text, color = Palette.messageText, fontSize = 13.sp, lineHeight = 19.sp)
+            Text(body, color = Palette.messageText, fontSize = 13.sp, lineHeight = 19.sp)
         }
         if (note != null) {
             Text(note, color = Palette.textMuted, fontSize = 11.sp, lineHeight = 16.sp)

@@ -1,12 +1,17 @@
 package io.github.elvevan.checkinreminder.ui
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,10 +47,30 @@ import io.github.elvevan.checkinreminder.data.ApiResult
 import io.github.elvevan.checkinreminder.data.CookieStore
 import io.github.elvevan.checkinreminder.data.HiworksClient
 import io.github.elvevan.checkinreminder.data.HiworksLogin
+import io.github.elvevan.checkinreminder.ui.theme.AppTheme
 import io.github.elvevan.checkinreminder.ui.theme.Palette
 import io.github.elvevan.checkinreminder.ui.theme.jetBrainsMono
 import java.security.GeneralSecurityException
 import kotlinx.coroutines.launch
+
+/** Shows [LoginScreen]; returns RESULT_OK once the session is stored. */
+class LoginActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent {
+            AppTheme {
+                LoginScreen(
+                    onLoggedIn = {
+                        setResult(Activity.RESULT_OK)
+                        finish()
+                    },
+                    onBack = { finish() },
+                )
+            }
+        }
+    }
+}
 
 @Composable
 private fun LoginScreen(
@@ -156,11 +181,11 @@ private fun LoginScreen(
                 MessagePanel(
                     tag = "WARN",
                     tagColor = Palette.orange,
-                    bodyColor = Palette.warnBg,
+                    background = Palette.warnBg,
                     borderColor = Palette.warnBorder,
                     body = err,
-                    cta = "다시 로그인",
-                    onCta = {
+                    actionLabel = "다시 로그인",
+                    onAction = {
                         error = null
                         webView?.loadUrl("https://office.hiworks.com/")
                     },

@@ -9,7 +9,7 @@ import java.time.LocalTime
 /** Logs out and then resets the login state, the last result and its check time. */
 internal class LogoutAction(
     val context: Context,
-    val loggedIn: MutableState<Boolean>,
+    val loggedIn: MutableState<Boolean?>,
     val result: MutableState<CheckResult?>,
     val checkedAt: MutableState<LocalTime?>,
 ) {

@@ -2,10 +2,16 @@ package io.github.elvevan.checkinreminder.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -35,6 +41,7 @@ import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -63,6 +70,7 @@ import io.github.elvevan.checkinreminder.domain.AlarmPlan
 import io.github.elvevan.checkinreminder.domain.checkNow
 import io.github.elvevan.checkinreminder.domain.CheckResult
 import io.github.elvevan.checkinreminder.domain.ExpectedStart
+import io.github.elvevan.checkinreminder.ui.theme.AppTheme
 import io.github.elvevan.checkinreminder.ui.theme.Palette
 import io.github.elvevan.checkinreminder.ui.theme.jetBrainsMono
 import java.time.LocalDate
@@ -79,6 +87,15 @@ private val DATE = DateTimeFormatter.ofPattern("M월 d일 (E)", Locale.KOREAN)
 private val TIME = DateTimeFormatter.ofPattern("HH:mm")
 private val SHORT_DATE = DateTimeFormatter.ofPattern("M/d (E)", Locale.KOREAN)
 
+/** The launcher screen: [MainScreen], drawn edge to edge under the status bar. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent { AppTheme { MainScreen() } }
+    }
+}
+
 @Composable
 private fun MainScreen() {
     val context = LocalContext.current
@@ -88,23 +105,24 @@ private fun MainScreen() {
     val settings by settingsStore.settings.collectAsState(Settings())
     val scope = rememberCoroutineScope()
 
-    var loggedIn by remember { mutableStateOf<Boolean?>(null) }
-    var result by remember { mutableStateOf<CheckResult?>(null) }
-    var checkedAt by remember { mutableStateOf<LocalTime?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    // The holders are handed on to the actions below; the delegates read and write the same state.
+    val loggedInState = remember { mutableStateOf<Boolean?>(null) }
+    val resultState = remember { mutableStateOf<CheckResult?>(null) }
+    val checkedAtState = remember { mutableStateOf<LocalTime?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val editStartTimeState = remember { mutableStateOf(false) }
+    var loggedIn by loggedInState
+    var result by resultState
+    var checkedAt by checkedAtState
+    var busy by busyState
     var confirmLogout by remember { mutableStateOf(false) }
-    var editStartTime by remember { mutableStateOf(false) }
+    var editStartTime by editStartTimeState
     var editAlerts by remember { mutableStateOf(false) }
 
     val loginLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { activityResult ->
-        if (activityResult.resultCode == Activity.RESULT_OK) {
-            loggedIn = true
-            check(scope, busy, cookieStore, settingsStore,
-                { loggedIn = it }, { result = it }, { checkedAt = it }, { busy = it })
-        }
-    }
+        MainActivityResultLambda(loggedInState, scope, busyState, cookieStore, settingsStore, resultState, checkedAtState),
+    )
 
     // The grant result is ignored, so a denial does not change what the screen shows.
     val notificationLauncher = rememberLauncherForActivityResult(
@@ -161,9 +179,9 @@ private fun MainScreen() {
                         tag = "LOGIN",
                         tagColor = Palette.brand,
                         background = Palette.warnBg,
-                        border = Palette.warnBorder,
+                        borderColor = Palette.warnBorder,
                         body = "하이웍스에 로그인하면 출근 여부를 확인할 수 있습니다.",
-                        detail = null,
+                        note = null,
                         actionLabel = "로그인",
                         onAction = {
                             loginLauncher.launch(Intent(context, LoginActivity::class.java))
@@ -209,7 +227,7 @@ private fun MainScreen() {
         ) {
             AppButton(
                 text = if (busy) "확인하는 중" else "▶ 지금 확인",
-                primary = true,
+                selected = true,
                 onClick = {
                     check(scope, busy, cookieStore, settingsStore,
                         { loggedIn = it }, { result = it }, { checkedAt = it }, { busy = it })
@@ -219,7 +237,7 @@ private fun MainScreen() {
             )
             AppButton(
                 text = "로그아웃",
-                primary = false,
+                selected = false,
                 onClick = { confirmLogout = true },
                 modifier = Modifier.weight(1f),
                 enabled = loggedIn == true && !busy,
@@ -238,10 +256,7 @@ private fun MainScreen() {
                     scope.launch {
                         // The cookie is cleared before the state is reset, so a later check finds
                         // no cookie and stays logged out.
-                        cookieStore.clear()
-                        loggedIn = false
-                        result = null
-                        checkedAt = null
+                        LogoutAction(context, loggedInState, resultState, checkedAtState).run()
                     }
                 }) { Text("로그아웃") }
             },
@@ -255,16 +270,10 @@ private fun MainScreen() {
         StartTimeDialog(
             current = settings.manualStart ?: LocalTime.of(9, 0),
             onDismiss = { editStartTime = false },
-            onSave = { time ->
-                editStartTime = false
-                scope.launch {
-                    // check starts only after setManualStart returns, so the read inside check
-                    // sees the new start time.
-                    settingsStore.setManualStart(time)
-                    check(scope, busy, cookieStore, settingsStore,
-                        { loggedIn = it }, { result = it }, { checkedAt = it }, { busy = it })
-                }
-            },
+            onSave = MainActivityTimeLambda(
+                scope, busyState, settingsStore, context, loggedInState, cookieStore, resultState, checkedAtState,
+                editStartTimeState,
+            ),
         )
     }
 
@@ -274,9 +283,57 @@ private fun MainScreen() {
             onDismiss = { editAlerts = false },
             onSave = { alerts ->
                 editAlerts = false
-                scope.launch { settingsStore.setAlerts(alerts) }
+                scope.launch { AlertsAction(settingsStore, alerts, context).run() }
             },
         )
+    }
+}
+
+/** [check] for callers that hold the screen's state holders. */
+fun check(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    cookieStore: CookieStore,
+    settingsStore: SettingsStore,
+    loggedIn: MutableState<Boolean?>,
+    result: MutableState<CheckResult?>,
+    checkedAt: MutableState<LocalTime?>,
+) = check(scope, busy.value, cookieStore, settingsStore,
+    { loggedIn.value = it }, { result.value = it }, { checkedAt.value = it }, { busy.value = it })
+
+/** The login screen's result: after a login, the screen is logged in and checks. */
+fun onActivityResult(
+    loggedIn: MutableState<Boolean?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    cookieStore: CookieStore,
+    settingsStore: SettingsStore,
+    result: MutableState<CheckResult?>,
+    checkedAt: MutableState<LocalTime?>,
+    activityResult: ActivityResult,
+) {
+    if (activityResult.resultCode == Activity.RESULT_OK) {
+        loggedIn.value = true
+        check(scope, busy, cookieStore, settingsStore, loggedIn, result, checkedAt)
+    }
+}
+
+/** The start time dialog's save: a time, or null for the work schedule. */
+fun onTimePicked(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    settingsStore: SettingsStore,
+    context: Context,
+    loggedIn: MutableState<Boolean?>,
+    cookieStore: CookieStore,
+    result: MutableState<CheckResult?>,
+    checkedAt: MutableState<LocalTime?>,
+    showPicker: MutableState<Boolean>,
+    time: LocalTime?,
+) {
+    showPicker.value = false
+    scope.launch {
+        ManualStartAction(settingsStore, time, context, scope, busy, cookieStore, loggedIn, result, checkedAt).run()
     }
 }
 
@@ -405,7 +462,7 @@ private fun AlertsDialog(
         onDismissRequest = onDismiss,
         containerColor = Palette.card,
         confirmButton = {
-            TextButton(onClick = { onSave(alerts) }) { Text("저장") }
+            TextButton(onClick = { onSave(alerts) }) { SaveButtonLabel() }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("취소") }
@@ -530,7 +587,7 @@ private fun AddAlertField(
             Text(" 분 전", modifier = Modifier.weight(1f), color = Palette.textSub, fontSize = 14.sp)
             AppButton(
                 text = "추가",
-                primary = true,
+                selected = true,
                 onClick = { if (manual != null && error == null) onAdd(manual) },
                 enabled = manual != null && error == null,
             )
@@ -567,7 +624,7 @@ private fun CheckResultView(
                         // clock. So the shown time stays as of the last check, e.g. checked at
                         // 08:40 with start 09:00.
                         val nextAlarm = AlarmPlan.nextStage(
-                            workDate = result.date,
+                            date = result.date,
                             start = expected.time,
                             alerts = alerts,
                             now = result.date.atTime(effectiveTime ?: LocalTime.now()),
@@ -622,9 +679,9 @@ private fun CheckResultView(
                 tag = "401",
                 tagColor = Palette.red,
                 background = Palette.errorBg,
-                border = Palette.errorBorder,
+                borderColor = Palette.errorBorder,
                 body = "$time 확인에서 세션이 만료됐습니다. 다시 로그인해야 출근 여부를 확인할 수 있습니다.",
-                detail = "회사 밖에서 접속이 제한된 경우에도 이렇게 보일 수 있습니다.",
+                note = "회사 밖에서 접속이 제한된 경우에도 이렇게 보일 수 있습니다.",
                 actionLabel = "다시 로그인",
                 onAction = onRelogin,
             )
@@ -636,9 +693,9 @@ private fun CheckResultView(
                 tag = "WARN",
                 tagColor = Palette.orange,
                 background = Palette.warnBg,
-                border = Palette.warnBorder,
+                borderColor = Palette.warnBorder,
                 body = "$time 출근 여부를 확인하지 못했습니다. 하이웍스 앱에서 직접 확인하세요.",
-                detail = result.reason,
+                note = result.reason,
             )
         }
     }

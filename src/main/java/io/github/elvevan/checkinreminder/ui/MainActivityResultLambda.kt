@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Forwards an activity result, together with the captured screen state, to [onActivityResult]. */
 class MainActivityResultLambda(
-    val loggedIn: MutableState<Boolean>,
+    val loggedIn: MutableState<Boolean?>,
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val cookieStore: CookieStore,

@@ -14,16 +14,16 @@ class MainActivityTimeLambda(
     val busy: MutableState<Boolean>,
     val settingsStore: SettingsStore,
     val context: Context,
-    val loggedIn: MutableState<Boolean>,
+    val loggedIn: MutableState<Boolean?>,
     val cookieStore: CookieStore,
     val result: MutableState<CheckResult?>,
     val checkedAt: MutableState<LocalTime?>,
     val showPicker: MutableState<Boolean>,
-) : (LocalTime) -> Unit {
+) : (LocalTime?) -> Unit {
     /**
      * The arguments follow onTimePicked's parameter order, with the picked time last. The captured
      * values are MutableState holders rather than snapshots, so writes made there reach every
      * reader of them.
      */
-    override fun invoke(time: LocalTime) = onTimePicked(scope, busy, settingsStore, context, loggedIn, cookieStore, result, checkedAt, showPicker, time)
+    override fun invoke(time: LocalTime?) = onTimePicked(scope, busy, settingsStore, context, loggedIn, cookieStore, result, checkedAt, showPicker, time)
 }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
 /** Stores the manually chosen start time, replans the alarms and runs a new check. */
 internal class ManualStartAction(
     val settingsStore: SettingsStore,
-    val time: LocalTime,
+    val time: LocalTime?,
     val context: Context,
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val store: CookieStore,
-    val loggedIn: MutableState<Boolean>,
+    val loggedIn: MutableState<Boolean?>,
     val result: MutableState<CheckResult?>,
     val checkedAt: MutableState<LocalTime?>,
 ) {

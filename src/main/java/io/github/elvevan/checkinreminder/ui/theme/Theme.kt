@@ -15,14 +15,14 @@ import androidx.compose.ui.unit.em
 import io.github.elvevan.checkinreminder.R
 
 /** 폰트 — JetBrains Mono·나눔고딕 코딩. */
-val JetBrainsMono = FontFamily(
+val jetBrainsMono = FontFamily(
     Font(R.font.jetbrains_mono_regular, FontWeight.Normal),
     Font(R.font.jetbrains_mono_bold, FontWeight.Bold),
 )
 /**
  * Bold text uses the bold file, and other weights fall back to the nearer of these two.
  */
-val NanumGothicCoding = FontFamily(
+val nanumGothicCoding = FontFamily(
     Font(R.font.nanum_gothic_coding_regular, FontWeight.Normal),
     Font(R.font.nanum_gothic_coding_bold, FontWeight.Bold),
 )
@@ -30,7 +30,7 @@ val NanumGothicCoding = FontFamily(
 /** 전역 베이스 텍스트 — 기본색·폰트·줄간격(line-height)·단어단위 줄바꿈(word-break). */
 private val baseText = TextStyle(
     color = Palette.text,
-    fontFamily = NanumGothicCoding,
+    fontFamily = nanumGothicCoding,
     // 언어=한국어 + 줄바꿈=단어(구)단위
     localeList = LocaleList("ko-KR"),
     lineHeight = 1.5.em,
