@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -82,6 +82,6 @@ class AppRule : ExternalResource() {
     }
 }
 
-/** Waits until the screen shows [text] somewhere. */
+/** Waits until a screen shows [text] somewhere. */
 fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { text in onRoot(useUnmergedTree = true).printToString() }
+    waitUntil(10_000) { text in onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE) }
