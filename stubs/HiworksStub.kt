@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Security
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -135,14 +136,15 @@ class HiworksStub : AutoCloseable {
             }
         }
 
-        /** Robolectric installs Conscrypt first, so the server's TLS must come from it (SunJSSE fails there). */
+        /** Where Robolectric has installed Conscrypt first, the server's TLS must come from it (SunJSSE fails there). */
         private fun tls(): SSLContext {
             val password = "changeit".toCharArray()
             val keys = KeyStore.getInstance("PKCS12").apply {
                 FileInputStream(System.getProperty("hiworks.stub.keystore")).use { load(it, password) }
             }
             val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-            return SSLContext.getInstance("TLS", "Conscrypt").apply { init(managers.keyManagers, null, null) }
+            val tls = Security.getProvider("Conscrypt")?.let { SSLContext.getInstance("TLS", it) } ?: SSLContext.getInstance("TLS")
+            return tls.apply { init(managers.keyManagers, null, null) }
         }
     }
 }

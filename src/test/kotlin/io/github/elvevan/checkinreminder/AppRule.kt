@@ -44,8 +44,8 @@ class AppRule : ExternalResource() {
     val today: LocalDate get() = LocalDate.now()
 
     override fun before() {
-        val hour = Instant.now().atZone(ZoneOffset.UTC).hour
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((6 - hour + 24) % 24 - if ((6 - hour + 24) % 24 > 14) 24 else 0)))
+        val shift = (30 - Instant.now().atZone(ZoneOffset.UTC).hour) % 24
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(if (shift > 14) shift - 24 else shift)))
         AndroidKeyStoreStub.install()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         runBlocking { dataStore().edit { it.clear() } }

@@ -47,6 +47,7 @@ class AlarmTest {
     @Test fun keepAliveStoresTheDaysAndArmsTheNextAlarms() {
         app.login()
         app.workDay(app.today, "09:00")
+        app.workDay(app.today.plusDays(5), "09:00")
         fireKeepAlive()
         val settings = app.settings()
         assertEquals(listOf(app.today.toString()), settings.days.map { it.workDate })
