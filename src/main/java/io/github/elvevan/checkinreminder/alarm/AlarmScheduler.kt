@@ -101,7 +101,7 @@ object AlarmScheduler {
 
     private fun cancel(context: Context, action: String) {
         val pi = existing(context, action) ?: return
-        manager(context).cancel(pi)
+        manager(context)!!.cancel(pi)
         // Cancelling the PendingIntent itself makes a later existing() return null, so
         // hasKeepAlive turns false.
         pi.cancel()

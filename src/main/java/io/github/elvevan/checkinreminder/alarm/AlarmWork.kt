@@ -118,8 +118,9 @@ object AlarmWork {
         outcome.notice?.let { Notifier.show(context, it) }
         when (val then = outcome.then) {
             is Then.Stage -> {
-                AlarmScheduler.setCheck(context, then.alarm)
-                store.setNextCheck(then.alarm)
+                // As in replan, no next check is stored when setCheck armed no alarm.
+                val armed = AlarmScheduler.setCheck(context, then.alarm)
+                store.setNextCheck(then.alarm.takeIf { armed })
             }
             Then.DayDone -> {
                 // The done date is stored before replan so that AlarmPlan.next receives it.

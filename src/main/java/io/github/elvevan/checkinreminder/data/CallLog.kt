@@ -17,7 +17,7 @@ object CallLog {
         // appStandbyBucket needs API 28 (P). Older devices record "-" in place of the bucket
         // number.
         val bucket = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            context.getSystemService(UsageStatsManager::class.java).appStandbyBucket.toString()
+            context.getSystemService(UsageStatsManager::class.java)!!.appStandbyBucket.toString()
         else "-"
         val file = File(context.filesDir, FILE)
         val lines = (if (file.exists()) file.readLines() else emptyList())

@@ -17,7 +17,7 @@ object Notifier {
     private val TIME = DateTimeFormatter.ofPattern("HH:mm")
 
     fun show(context: Context, notice: Notice) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "출근 체크", NotificationManager.IMPORTANCE_HIGH))
         val (id, title, text) = when (notice) {
             is Notice.CheckIn -> Triple(
