@@ -79,7 +79,7 @@ private fun LoginScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var address by remember { mutableStateOf("https://office.hiworks.com/") }
+    var address by remember { mutableStateOf(HiworksLogin.START_URL) }
     var verifying by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var webView: WebView? by remember { mutableStateOf(null) }
@@ -153,7 +153,7 @@ private fun LoginScreen(
                                 if (HiworksLogin.isLoggedIn(url)) onDashboard(view)
                             }
                         }
-                        loadUrl("https://office.hiworks.com/")
+                        loadUrl(HiworksLogin.START_URL)
                         // The view is kept so that back handling and the retry button can reach
                         // it.
                         webView = this
@@ -187,7 +187,7 @@ private fun LoginScreen(
                     actionLabel = "다시 로그인",
                     onAction = {
                         error = null
-                        webView?.loadUrl("https://office.hiworks.com/")
+                        webView?.loadUrl(HiworksLogin.START_URL)
                     },
                 )
             } else {
@@ -240,7 +240,7 @@ private suspend fun saveSession(store: CookieStore): String? {
     // The cookie is read for the API host, not the login page, because that is where the session
     // cookie must be sent. If the session id is missing, all WebView cookies are wiped before the
     // message is returned.
-    val sid = HiworksLogin.sessionId(cm.getCookie("https://hr-timecheck-api.office.hiworks.com/"))
+    val sid = HiworksLogin.sessionId(cm.getCookie(HiworksLogin.COOKIE_URL))
         ?: run {
             cm.removeAllCookies(null)
             cm.flush()

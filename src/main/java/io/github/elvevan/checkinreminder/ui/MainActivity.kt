@@ -504,19 +504,19 @@ private fun AlertsDialog(
                 if (input == null) {
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .clickable(enabled = alerts.size < 5) { adding = "" }
+                            .clickable(enabled = alerts.size < AlarmPlan.MAX_ALERTS) { adding = "" }
                             .heightIn(min = 48.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
                             "＋ 알림 추가",
                             modifier = Modifier.weight(1f),
-                            color = if (alerts.size >= 5) Palette.textDim else Palette.brand,
+                            color = if (alerts.size >= AlarmPlan.MAX_ALERTS) Palette.textDim else Palette.brand,
                             fontWeight = FontWeight.Bold,
                         )
                         Text(
-                            "${alerts.size}/5" +
-                                if (alerts.size < 5) "" else " 최대",
+                            "${alerts.size}/${AlarmPlan.MAX_ALERTS}" +
+                                if (alerts.size < AlarmPlan.MAX_ALERTS) "" else " 최대",
                             color = Palette.textFaint,
                             fontSize = 12.sp,
                             fontFamily = jetBrainsMono,
