@@ -102,7 +102,7 @@ class SettingsStore(context: Context) {
         prefs[LAST_CALL_RESULT] = result
     }
 
-    /** 清除会话数据，仅保留手动开始时间和提醒设置。 */
+    /** Clears the session data, keeping only the manual start time and the alert settings. */
     suspend fun clearSession() = dataStore.edit { prefs ->
         val manualStart = prefs[MANUAL_START]
         val alerts = prefs[ALERTS]
